@@ -192,10 +192,10 @@ public class Main {
             if (idx == 0) yaxe.add(startY);
             else {
                 y = startY;
-                for (int prev = idx - 1; prev >= 0; prev--) {
+                for (int prev = 0; prev < idx; prev++) {
                     double previousX2 = ranks.get(segments.get(prev).get(1)) + .05;
-                    // A bar that overlaps or comes within 0.1 of an earlier bar at the same height
-                    // moves down one step.
+                    // Visiting the earlier bars from the first on, the bar moves down one step for
+                    // each that it overlaps or comes within 0.1 of at its current height.
                     if (x1 - previousX2 <= 0.1) {
                         if (yaxe.get(prev) == y)     // The segment cannot have the same Y than previous.
                             y += deltaY;

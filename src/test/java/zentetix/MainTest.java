@@ -60,6 +60,15 @@ public class MainTest {
     }
 
     @Test
+    public void chainedGroupBarsGetRowsOfTheirOwn() {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("A", "B", "C", "D", "E", "F"));
+        ArrayList<Double> ranks = new ArrayList<>(Arrays.asList(1.0, 1.5, 2.0, 2.5, 3.0, 3.5));
+        List<String> rows = new ArrayList<>();
+        for (String bar : bars(new Main().rankGraph(names, ranks, 1.2, 6))) rows.add(bar.split(" ")[1]);
+        assertEquals(Arrays.asList("-00.2500", "-00.4000", "-00.5500", "-00.2500"), rows);
+    }
+
+    @Test
     public void wrongArgumentCountIsRejected() {
         Exception ex = assertThrows(Exception.class, () -> Main.setOptions(new String[]{"-f"}));
         assertEquals("Wrong arguments", ex.getMessage());
