@@ -5,8 +5,10 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -143,8 +145,8 @@ public class Main {
 
     public String rankGraph(ArrayList<String> names, ArrayList<Double> ranks, Double cd, double width) {
         // Pads numbers to at least two integer digits and four decimals, e.g. 3.5 becomes
-        // "03.5000".
-        DecimalFormat f = new DecimalFormat("00.0000");
+        // "03.5000", always with a decimal point, as TikZ reads a comma as a separator.
+        DecimalFormat f = new DecimalFormat("00.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
         StringBuilder str = new StringBuilder();
 
         // Must run before normalize, which rescales ranks in place; the grouping compares raw
@@ -194,11 +196,14 @@ public class Main {
                 y = startY;
                 for (int prev = 0; prev < idx; prev++) {
                     double previousX2 = ranks.get(segments.get(prev).get(1)) + .05;
-                    // Visiting the earlier bars from the first on, the bar moves down one step for
-                    // each that it overlaps or comes within 0.1 of at its current height.
+                    // The bar moves down one step whenever an earlier bar that it overlaps or comes
+                    // within 0.1 of sits at its current height, and the earlier bars are checked
+                    // again from the first on, so it ends on the highest row free of them.
                     if (x1 - previousX2 <= 0.1) {
-                        if (yaxe.get(prev) == y)     // The segment cannot have the same Y than previous.
+                        if (yaxe.get(prev) == y) {     // The segment cannot have the same Y than previous.
                             y += deltaY;
+                            prev = -1;
+                        }
                     }
                 }
                 yaxe.add(y);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +46,13 @@ public class MainTest {
         Files.writeString(props.toPath(), "names=Gamma,Alpha,Delta,Beta\nranks=3.2,1.0,4.0,1.6\ncd=1.0\nwidth=5\n");
         String path = props.getPath();
 
-        Main.main(new String[]{"-f", path});
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the coordinates
+        try {
+            Main.main(new String[]{"-f", path});
+        } finally {
+            Locale.setDefault(locale);
+        }
         String tex = Files.readString(new File(path + ".tex").toPath());
 
         // Points in file order: the left half best first, then the right half worst first.
@@ -59,13 +66,21 @@ public class MainTest {
         assertEquals(tex + tex, twice);
     }
 
-    @Test
-    public void chainedGroupBarsGetRowsOfTheirOwn() {
-        ArrayList<String> names = new ArrayList<>(Arrays.asList("A", "B", "C", "D", "E", "F"));
-        ArrayList<Double> ranks = new ArrayList<>(Arrays.asList(1.0, 1.5, 2.0, 2.5, 3.0, 3.5));
+    private static List<String> rows(Double[] ranks, double cd) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < ranks.length; i++) names.add("N" + i);
         List<String> rows = new ArrayList<>();
-        for (String bar : bars(new Main().rankGraph(names, ranks, 1.2, 6))) rows.add(bar.split(" ")[1]);
-        assertEquals(Arrays.asList("-00.2500", "-00.4000", "-00.5500", "-00.2500"), rows);
+        for (String bar : bars(new Main().rankGraph(names, new ArrayList<>(Arrays.asList(ranks)), cd, 6))) rows.add(bar.split(" ")[1]);
+        return rows;
+    }
+
+    @Test
+    public void overlappingGroupBarsGetRowsOfTheirOwn() {
+        assertEquals(Arrays.asList("-00.2500", "-00.4000", "-00.5500", "-00.2500"),
+                rows(new Double[]{1.0, 1.5, 2.0, 2.5, 3.0, 3.5}, 1.2));
+        // The third bar clears the first and goes back up; the fourth overlaps the second and the third.
+        assertEquals(Arrays.asList("-00.2500", "-00.4000", "-00.2500", "-00.5500"),
+                rows(new Double[]{1.0, 1.3, 1.6, 1.75, 2.0, 2.2}, 0.5));
     }
 
     @Test
