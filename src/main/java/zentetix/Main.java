@@ -29,13 +29,15 @@ public class Main {
             setOptions(args);
         } catch (Exception ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         Properties properties = new Properties();
 
-        try {
-            properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // Clean names and ranks
@@ -68,6 +70,7 @@ public class Main {
             saveToFile(obj.rankGraph(nameList, rankList, cd, width), file + ".tex");
         } catch (IOException ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         System.out.println("Latex chart writen on file: " + file + ".tex");
@@ -231,7 +234,8 @@ public class Main {
 
         str.append("\\end{tikzpicture}\n");
 
-        str.append("\\caption{" + file + "}\n");
+        // The characters _ % & # $ in the path are escaped for LaTeX.
+        str.append("\\caption{" + file.replaceAll("([_%&#$])", "\\\\$1") + "}\n");
         str.append("\\label{fig:}\n");
         str.append("\\end{figure}\n");
         return str.toString();
@@ -241,7 +245,8 @@ public class Main {
         if (options.length == 2) { // Exactly two arguments are expected, otherwise throw exception
             if (options[0].compareTo("-f") == 0) {
                 file = options[1];
-            }
+            } else
+                throw new Exception("Wrong arguments");
         } else
             throw new Exception("Wrong arguments");
     }
